@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			stopForeground(true);
 		}
 	}
-	static private class Extra
+	static class Extra
 	{
 		static final String ERROR_MESSAGE = "com.braratra.iwanfals.extra.ERROR_MESSAGE";
 		static final String FILE = "com.braratra.iwanfals.extra.FILE";
@@ -1117,9 +1117,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 		else
 		{
-			Notification notification = getNotificationBuilder()
-				.setContentText("").build();
-			showForegroundNotification(notification);
 			result = false;
 			if(currentCache != null && url != null &&
 			   url.length() > 0)
@@ -1162,6 +1159,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						intent.putStringArrayListExtra(
 								Extra.UNACCEPTABLE_MIME_TYPES,
 								unacceptableMimeTypes);
+						Notification notification = getNotificationBuilder()
+							.setContentText("").build();
+						showForegroundNotification(notification);
 						startService(intent);
 						addPendingUrl(url);
 						result = true;
@@ -1195,5 +1195,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		return currentCache != null
 			? currentCache.getTempPath(url) : "";
+	}
+	public void setStatusListener(AudioCacheControl.StatusListener listener)
+	{
+		this.listener = listener;
 	}
 }

@@ -113,6 +113,8 @@ public class Audioplayer_1584711630_6ae3cfe527_PlaylistManager extends IntentSer
         ioe.printStackTrace();
 
         setStatus( PlaylistStatus.ERROR_LOADING );
+
+        broadcastError( filename, null );
       }
     }
 
@@ -211,7 +213,7 @@ public class Audioplayer_1584711630_6ae3cfe527_PlaylistManager extends IntentSer
 
     intent.putExtra( "com.braratra.iwanfals.PlaylistManager.extra.FILENAME", filename );
 
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   }//broadcastPlaylistSaved
 
   private void writePref( String key, PlaylistStatus value )
@@ -254,7 +256,7 @@ public class Audioplayer_1584711630_6ae3cfe527_PlaylistManager extends IntentSer
       intent.putExtra( "com.braratra.iwanfals.PlaylistManager.extra.PLAYLIST_ID", playlistID );
     }
 
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   }//broadcastError
 
   static Playlist getCurrentPlaylist()
@@ -361,7 +363,7 @@ public class Audioplayer_1584711630_6ae3cfe527_PlaylistManager extends IntentSer
 
                 broadcastIntent.putExtra( "com.braratra.iwanfals.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 
-                broadcastManager.a( broadcastIntent );
+                broadcastManager.sendBroadcast( broadcastIntent );
               }
             }
             else
@@ -377,7 +379,7 @@ public class Audioplayer_1584711630_6ae3cfe527_PlaylistManager extends IntentSer
 
               broadcastIntent.putExtra( "com.braratra.iwanfals.PlaylistManager.extra.FILENAME", filename ) ;
 
-              broadcastManager.a( broadcastIntent ) ;
+              broadcastManager.sendBroadcast( broadcastIntent ) ;
             }
           }
         }
@@ -460,7 +462,7 @@ public class Audioplayer_1584711630_6ae3cfe527_PlaylistManager extends IntentSer
           {
             setStatus( PlaylistStatus.EXPANDED ) ;
 
-            AudioService.onPlaylistExpanded( playlist );
+            AudioService.onPlaylistExpanded( expandedPlaylist );
 
             if ( expandedPlaylist != null )
             {
@@ -475,7 +477,7 @@ public class Audioplayer_1584711630_6ae3cfe527_PlaylistManager extends IntentSer
 
               broadcastIntent.putExtra( "com.braratra.iwanfals.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
 
-              broadcastManager.a( broadcastIntent );
+              broadcastManager.sendBroadcast( broadcastIntent );
             }
 
             // Saving runs after the expanded broadcast, so the status moves from EXPANDED to

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager
 {
-  protected       int                  spanCount  = 0 ;
+  protected       int                  spanCount ;
   /**
    * A weak reference, so the manager does not keep a detached recycler alive. It is cleared in
    * onDetachedFromWindow.

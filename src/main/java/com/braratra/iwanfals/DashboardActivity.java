@@ -28,13 +28,15 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
   {
     super.onCreate( savedInstanceState ) ;
 
+    headerImage = (ImageView) findViewById( R.id.headerImage ) ;
+
     if ( shouldHideActionBar() )
     {
       ActionBar actionBar = getSupportActionBar() ;
 
       if ( actionBar != null )
       {
-        actionBar.b( false ) ;
+        actionBar.hide() ;
       }
     }
     else
