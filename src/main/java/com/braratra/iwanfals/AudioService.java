@@ -1,14 +1,10 @@
 package com.braratra.iwanfals;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
-
 /**
- * The player's service. The playlist manager hands it the playlist to play through the static
- * hooks; the player plays from the static playlist field.
+ * The player's service. Only its hooks for the playlist manager are here: they hand the player the
+ * playlist it is to play, which it plays from the static playlist field.
  */
-public class AudioService extends Service
+public class AudioService
 {
   // Set on the playlist manager's worker thread, read by the player.
   static volatile Playlist playlist = null ;
@@ -22,11 +18,4 @@ public class AudioService extends Service
   {
     playlist = expanded ;
   }//onPlaylistExpanded
-
-  @Override
-  public IBinder onBind( Intent intent )
-  {
-    return null ;
-  }//onBind
-
 }
