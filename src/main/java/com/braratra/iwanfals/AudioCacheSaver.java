@@ -9,14 +9,12 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.braratra.iwanfals.AudioCacheService.Extra;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * Foreground IntentService that writes AudioCacheService.getCache(FILENAME) to the app's private
- * file of that name (through a temporary file) and clears the name's "notfound_" mark; broadcasts
+ * file of that name and clears the name's "notfound_" mark; broadcasts
  * SAVED, ERROR or CANCELLED with FILENAME.
  */
 public class AudioCacheSaver extends IntentService
@@ -47,26 +45,24 @@ public class AudioCacheSaver extends IntentService
 		startForeground(NotificationId, buildNotification(this));
 		String name = intent.getStringExtra(Extra.FILENAME);
 		String result = "SAVED";
-		File temp = getFileStreamPath(name + AudioCacheMap.TEMP_SUFFIX);
 		try
 		{
-			try(OutputStream out = new FileOutputStream(temp))
-			{
-				AudioCacheService.getCache(name).write(out);
-			}
 			if(cancelled)
 				result = "CANCELLED";
-			else if(!temp.renameTo(getFileStreamPath(name)))
-				throw new IOException("Unable to move " + temp);
 			else
+			{
+				try(OutputStream out = openFileOutput(name, MODE_PRIVATE))
+				{
+					AudioCacheService.getCache(name).write(out);
+				}
 				getSharedPreferences("AudioCacheService", MODE_PRIVATE).edit()
 					.remove("notfound_" + name).apply();
+			}
 		}
 		catch(IOException e)
 		{
 			result = "ERROR";
 		}
-		temp.delete();
 		Intent reply = new Intent("com.braratra.iwanfals.AudioCacheSaver.broadcast." + result);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra(Extra.FILENAME, name);
