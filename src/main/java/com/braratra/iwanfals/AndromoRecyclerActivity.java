@@ -20,7 +20,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity
 
     setContentView( R.layout.activity_recycler ) ;
 
-    RecyclerView recycler = (RecyclerView) findViewById( R.id.recyclerView ) ;
+    RecyclerView recycler = findViewById( R.id.recyclerView ) ;
 
     recycler.setLayoutManager( new ColumnGridLayoutManager( this, INITIAL_SPAN ) ) ;
 

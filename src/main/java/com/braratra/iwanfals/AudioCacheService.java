@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			String url = intent.getStringExtra(Extra.FROM_URI);
 			download(url, intent.getBooleanExtra(Extra.OVERWRITE, false),
 				intent.getBooleanExtra(Extra.AUTOPLAY, false),
-				(PendingIntent)intent.getParcelableExtra(
+				intent.getParcelableExtra(
 					Extra.AUTOPLAY_INTENT));
 		}
 		else if(action.equals("com.braratra.iwanfals.AudioCache.action.DELETE"))

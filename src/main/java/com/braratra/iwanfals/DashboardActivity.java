@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base for dashboard screens. Subclasses decide whether the action bar is hidden and whether ads
@@ -28,7 +27,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
   {
     super.onCreate( savedInstanceState ) ;
 
-    headerImage = (ImageView) findViewById( R.id.headerImage ) ;
+    headerImage = findViewById( R.id.headerImage ) ;
 
     if ( shouldHideActionBar() )
     {
@@ -79,7 +78,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
     if ( shouldShowAds() )
     {
-      AdLoader.loadBannerAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) ) ;
+      AdLoader.loadBannerAd( this, findViewById( R.id.contentAdLayout ) ) ;
     }
 
     // Called whether or not a banner was requested.
