@@ -224,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	{
 		if(hasUnsavedChanges())
 		{
-			long time = System.currentTimeMillis();
 			startSaver(currentKey, currentCache);
 		}
 	}

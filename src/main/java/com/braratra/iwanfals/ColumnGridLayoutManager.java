@@ -107,9 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     recyclerRef = new WeakReference<>( view ) ;
 
-    int spanCt = computeSpanCount( spanCount ) ;
-
-    setSpanCount( spanCt ) ;
+    setSpanCount( computeSpanCount( spanCount ) ) ;
   }//onAttachedToWindow
 
   @Override
@@ -148,19 +146,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public final void onGlobalLayout()
     {
-      RecyclerView view ;
-
-      view = attachedView ;
-
       // removeOnGlobalLayoutListener exists only from API 16; earlier versions need the deprecated
       // name.
       if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
       {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener( this );
+        attachedView.getViewTreeObserver().removeGlobalOnLayoutListener( this );
       }
       else
       {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener( this );
+        attachedView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
       }
 
       ((GridLayoutManager) attachedView.getLayoutManager() ).setSpanCount( computeSpanCount( spanCount ) ) ;
