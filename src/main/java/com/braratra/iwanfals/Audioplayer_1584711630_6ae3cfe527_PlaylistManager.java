@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -327,8 +328,8 @@ public class Audioplayer_1584711630_6ae3cfe527_PlaylistManager extends IntentSer
 
         String filename = intent.getStringExtra( "com.braratra.iwanfals.PlaylistManager.extra.FILENAME" ) ;
 
-        // 86400000 ms is 24 hours. It applies only when the extra is absent.
-        long   maxAge   = intent.getLongExtra( "com.braratra.iwanfals.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L ) ;
+        // A day applies only when the extra is absent.
+        long   maxAge   = intent.getLongExtra( "com.braratra.iwanfals.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS ) ;
 
         if (( filename != null ) && !"".equals( filename ))
         {
